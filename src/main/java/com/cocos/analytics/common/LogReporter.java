@@ -132,7 +132,7 @@ public class LogReporter {
 		LogReporter reporter = null;
 		Logger.logDebug("post log: " + log);
 		try {
-			URL url = new URL("https://reportlog.example");
+			URL url = new URL(AppConfig.getReportUrl());
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded;charset=utf-8");
