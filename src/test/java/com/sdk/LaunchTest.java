@@ -14,7 +14,7 @@ import android.content.pm.PackageManager;
 
 import cn.uc.gamesdk.SdkEvents;
 
-import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -75,9 +75,9 @@ public class LaunchTest {
         shadowOf(app).grantPermissions(ASKED);
         answer(launcher, ASKED, PackageManager.PERMISSION_GRANTED,
                 PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED);
-        ShadowLooper.idleMainLooper(2999, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(2999, TimeUnit.MILLISECONDS);
         assertNull(shadowOf(app).getNextStartedActivity());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         Intent next = shadowOf(app).getNextStartedActivity();
         System.out.println("after 3 s the launch screen opens " + next.getComponent().getClassName()
                 + ", finishing: " + launcher.isFinishing());
@@ -85,7 +85,7 @@ public class LaunchTest {
         assertTrue(launcher.isFinishing());
 
         Robolectric.buildActivity(GameMainActivity.class, next).setup();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        ShadowLooper.idleMainLooper();
         boolean initToast = ShadowToast.showedToast(">> 初始化成功");
         System.out.println("game screen showed " + ShadowToast.shownToastCount() + " toasts: \">> 初始化成功\" "
                 + initToast + ", latest \"" + ShadowToast.getTextOfLatestToast() + "\"");
@@ -103,7 +103,7 @@ public class LaunchTest {
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE},
                 shadowOf(launcher).getLastRequestedPermission().requestedPermissions);
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
