@@ -32,6 +32,10 @@ public class UCGameSdk {
         }
     }
 
+    public void unregisterSDKEventReceiver(SDKEventReceiver receiver) {
+        receivers.remove(receiver);
+    }
+
     public void initSdk(Activity activity, SDKParams params) throws AliLackActivityException, AliNotInitException {
         if (activity == null) {
             throw new AliLackActivityException();

@@ -46,6 +46,12 @@ public class GameMainActivity extends AppActivity {
 
 	}
 
+	// The SDK keeps its receivers, so a destroyed screen takes its own out.
+	protected void onDestroy() {
+		UCGameSdk.defaultSdk().unregisterSDKEventReceiver(receiver);
+		super.onDestroy();
+	}
+
 	private SDKEventReceiver receiver = new SDKEventReceiver() {
 
 		@Subscribe(event = 110002)

@@ -279,9 +279,12 @@ public class jkzgActivity extends Activity {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 9: {
-				// A granted first entry starts the 3-second launch. Otherwise the check runs again
-				// and asks only for the permissions still missing.
-				if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				// A granted first entry starts the 3-second launch, and so does a refused one that
+				// the system will not ask for again (never ask again), which would be refused at once
+				// in an endless loop. Otherwise, or when an interrupted request returns empty arrays,
+				// the check runs again and asks only for the permissions still missing.
+				if (grantResults.length > 0 && (grantResults[0] == PackageManager.PERMISSION_GRANTED
+						|| !shouldShowRequestPermissionRationale(permissions[0]))) {
 					handler.sendEmptyMessageDelayed(0, 3000);
 				} else {
 					checkAndRequestPermission();

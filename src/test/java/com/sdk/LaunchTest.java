@@ -97,6 +97,8 @@ public class LaunchTest {
     public void refusedPermissionsAreAskedForAgain() {
         jkzgActivity launcher = launch();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
         answer(launcher, ASKED, PackageManager.PERMISSION_DENIED,
                 PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED);
 
@@ -106,6 +108,17 @@ public class LaunchTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void permissionsRefusedForGoodStillOpenTheGameScreen() {
+        jkzgActivity launcher = launch();
+        answer(launcher, ASKED, PackageManager.PERMISSION_DENIED,
+                PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED);
+
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(GameMainActivity.class.getName(),
+                shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -130,6 +130,9 @@ public final class EventQueue {
     public final void destroy() {
         Logger.debug("destroy...");
         flushPendingEvents();
+        // Tasks already queued still run; the periodic tasks stop and both threads end.
+        scheduler.shutdown();
+        uploadExecutor.shutdown();
     }
 
     public final void addEvent(final BaseEvent event) {
