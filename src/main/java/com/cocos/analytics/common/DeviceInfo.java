@@ -33,7 +33,7 @@ public final class DeviceInfo {
 	/**
 	 * Null becomes "", so callers always get a string.
 	 */
-	public static String getLanguage2() {
+	public static String getLanguage() {
 		String language = Locale.getDefault().getLanguage();
 		Logger.logInfo("Language : " + language);
 		if (language == null) {
@@ -267,7 +267,7 @@ public final class DeviceInfo {
 		return loc;
 	}
 
-	public static String getNetworkOperator2(Context ctx) {
+	public static String getNetworkOperator(Context ctx) {
 		String no = "";
 		try {
 			TelephonyManager tm = (TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE);
@@ -288,7 +288,7 @@ public final class DeviceInfo {
 	/**
 	 * Returns "" without READ_PHONE_STATE or when no id is reported.
 	 */
-	public static String getDeviceId2(Context ctx) {
+	public static String getDeviceId(Context ctx) {
 		String deviceId = "";
 		try {
 			if (LogReporter.hasPermission(ctx, Manifest.permission.READ_PHONE_STATE)) {

@@ -37,13 +37,13 @@ public abstract class BaseEvent {
             json.put("model", DeviceInfo.getModel());
             json.put("manufacturer", DeviceInfo.getManufacturer());
             json.put("os_version", DeviceInfo.getOsVersion());
-            json.put("language", DeviceInfo.getLanguage2());
+            json.put("language", DeviceInfo.getLanguage());
             json.put("resolution", DeviceInfo.getResolution(context));
             json.put("network", DeviceInfo.getNetworkType(context));
-            json.put("operator", DeviceInfo.getNetworkOperator2(context));
+            json.put("operator", DeviceInfo.getNetworkOperator(context));
             json.put("location", DeviceInfo.getLocation(context));
             json.put("android_id", DeviceInfo.getAndroidId(context));
-            json.put("device_id", DeviceInfo.getDeviceId2(context));
+            json.put("device_id", DeviceInfo.getDeviceId(context));
         } catch (JSONException e) {
             Logger.logException(e);
         }
