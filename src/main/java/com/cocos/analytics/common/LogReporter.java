@@ -95,7 +95,7 @@ public class LogReporter {
 			Logger.logError("android.permission.INTERNET permission should be added into AndroidManifest.xml.");
 			return false;
 		}
-		ConnectivityManager cm = (ConnectivityManager) (ctx.getSystemService(Context.CONNECTIVITY_SERVICE));
+		ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
 		if (cm != null) {
 			// querying the network state needs android.permission.ACCESS_NETWORK_STATE
 			if (!hasPermission(ctx, Manifest.permission.ACCESS_NETWORK_STATE)) {

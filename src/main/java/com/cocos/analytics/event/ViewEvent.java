@@ -28,7 +28,7 @@ public final class ViewEvent extends BaseEvent {
         JSONObject json = createBaseJson();
         // Start is the saved session time in seconds. With none saved it falls back to now, so
         // start and end are then equal.
-        KeyValueStore keyValueStore = new KeyValueStore(((Context) contextRef.get()));
+        KeyValueStore keyValueStore = new KeyValueStore(contextRef.get());
         long startTime = keyValueStore.getLong("session_save_time", System.currentTimeMillis() / 1000L);
         long endTime = System.currentTimeMillis() / 1000L;
         try {

@@ -30,7 +30,7 @@ final class EventDatabase {
      * Row ids of the last batch returned by queryRecords. deletePendingRecords removes exactly
      * these rows.
      */
-    private static ArrayList pendingIds;
+    private static ArrayList<Integer> pendingIds;
 
     /**
      * Returns the batch as a JSON array string. Returns null when the database is unavailable, the
@@ -71,7 +71,7 @@ final class EventDatabase {
             if (cursor != null) {
                 try {
                     if (cursor.getCount() > 0) {
-                        pendingIds = new ArrayList();
+                        pendingIds = new ArrayList<>();
                         JSONArray array = new JSONArray();
                         while (cursor.moveToNext()) {
                             int rowId = cursor.getInt(cursor.getColumnIndex("_id"));

@@ -25,7 +25,7 @@ public final class EventQueue {
     private static final Object eventsLock = new Object();
     private ScheduledExecutorService scheduler = null;
     ExecutorService uploadExecutor = null;
-    Future uploadFuture = null;
+    Future<?> uploadFuture = null;
     private JSONArray pendingEvents = new JSONArray();
     boolean heartbeatEnabled = false;
 
@@ -59,7 +59,7 @@ public final class EventQueue {
         // Pending events are written first so the count below includes them.
         queue.flushPendingEvents();
         if (EventDatabase.countRecords() != 0) {
-            Future future = queue.uploadFuture;
+            Future<?> future = queue.uploadFuture;
             // At most one upload is in flight: a new task is submitted only if none was submitted
             // yet or the last one has finished.
             if (future == null || future.isDone()) {
