@@ -20,7 +20,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Wraps one server reply; the parsed status decides isSuccess and hasKnownStatus.
+ * Wraps one server reply; the parsed status decides isSuccess and isRetryable.
  */
 public class LogReporter {
 	private int status = 0;
@@ -178,9 +178,9 @@ public class LogReporter {
 	 * and now 4601 gives 3601 > 3600, so true; exactly 3600 is false.
 	 */
 	public static boolean isPauseTimeout(Context ctx) {
-		long pause = System.currentTimeMillis() / 1000;
-		long resume = new KeyValueStore(ctx).getLong("pause_time", 0);
-		return 0 != resume && pause - resume > 3600;
+		long now = System.currentTimeMillis() / 1000;
+		long pauseTime = new KeyValueStore(ctx).getLong("pause_time", 0);
+		return 0 != pauseTime && now - pauseTime > 3600;
 	}
 
 	/**
@@ -231,7 +231,7 @@ public class LogReporter {
 	/**
 	 * True for every status outside 101 to 104, including 0.
 	 */
-	public boolean hasKnownStatus() {
+	public boolean isRetryable() {
 		return 101 != status && 102 != status && 103 != status && 104 != status;
 	}
 }

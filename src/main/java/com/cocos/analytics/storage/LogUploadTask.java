@@ -38,9 +38,9 @@ final class LogUploadTask implements Runnable {
         if (response != null) {
             if (!response.isSuccess()) {
                 Logger.debug("send log failed!");
-                // Failures with a known status keep the rows for a retry. Other failures drop them
-                // as if they were sent.
-                bDelRecords = !response.hasKnownStatus();
+                // A failure with one of the statuses 101 to 104 drops the rows as if they were
+                // sent. Any other failure keeps them for a retry.
+                bDelRecords = !response.isRetryable();
             } else {
                 Logger.debug("send log succeeded!");
                 bDelRecords = true;
