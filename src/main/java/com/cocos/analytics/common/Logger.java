@@ -8,14 +8,6 @@ import android.util.Log;
 public final class Logger {
     private static final String TAG = "CocosAnalytics";
 
-    public static void debug(String msg) {
-        Log.d(TAG, msg);
-    }
-
-    public static void error(String msg) {
-        Log.e(TAG, msg);
-    }
-
     public static void logDebug(String msg) {
         Log.d(TAG, msg);
     }

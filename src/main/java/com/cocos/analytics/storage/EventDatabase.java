@@ -40,12 +40,12 @@ final class EventDatabase {
         String dataStr = null;
         synchronized (EventDatabase.class) {
             if (database == null) {
-                Logger.error("queryRecordsByCount: database wasn't initialized!");
+                Logger.logError("queryRecordsByCount: database wasn't initialized!");
                 return dataStr;
             }
 
             if (!database.isOpen()) {
-                Logger.error("queryRecordsByCount: database wasn't open!");
+                Logger.logError("queryRecordsByCount: database wasn't open!");
                 return dataStr;
             }
 
@@ -81,7 +81,7 @@ final class EventDatabase {
                             pendingIds.add(rowId);
                             JSONObject json = decodeRecord(byteData);
                             if (json != null) {
-                                Logger.debug("query log record, row id is :" + rowId);
+                                Logger.logDebug("query log record, row id is :" + rowId);
                                 array.put(json);
                             }
                         }
@@ -128,12 +128,12 @@ final class EventDatabase {
     static void insertRecord(String what, byte[] data) {
         synchronized (EventDatabase.class) {
             if (database == null) {
-                Logger.error("insertOneRecordToTable: database wasn't initialized!");
+                Logger.logError("insertOneRecordToTable: database wasn't initialized!");
                 return;
             }
 
             if (!database.isOpen()) {
-                Logger.error("insertOneRecordToTable: database wasn't open!");
+                Logger.logError("insertOneRecordToTable: database wasn't open!");
                 return;
             }
 
@@ -168,7 +168,7 @@ final class EventDatabase {
             if (database == null) {
                 Context context = CAAgent.sharedInstance().getContext();
                 if (context == null) {
-                    Logger.error("Please init sdk first!");
+                    Logger.logError("Please init sdk first!");
                     return opened;
                 }
                 // The file lives in the cache directory, so the system may clear it, and the
@@ -178,7 +178,7 @@ final class EventDatabase {
                 if (!file.exists()) {
                     try {
                         if (!file.createNewFile()) {
-                            Logger.error("create SQLite db file failed!");
+                            Logger.logError("create SQLite db file failed!");
                             return opened;
                         }
                     } catch (IOException e) {
@@ -189,7 +189,7 @@ final class EventDatabase {
 
                 try {
                     database = SQLiteDatabase.openOrCreateDatabase(file, null);
-                    Logger.debug("open or create table in database ...");
+                    Logger.logDebug("open or create table in database ...");
                     // IF NOT EXISTS keeps existing rows across opens.
                     database.execSQL("CREATE TABLE IF NOT EXISTS event_table("
                             + "_id INTEGER PRIMARY KEY AUTOINCREMENT, what char, value BLOB);");
@@ -224,12 +224,12 @@ final class EventDatabase {
     private static void deleteRecord(int rowId) {
         synchronized (EventDatabase.class) {
             if (database == null) {
-                Logger.error("delOneRecord: database wasn't initialized!");
+                Logger.logError("delOneRecord: database wasn't initialized!");
                 return;
             }
 
             if (!database.isOpen()) {
-                Logger.error("delOneRecord: database wasn't open!");
+                Logger.logError("delOneRecord: database wasn't open!");
                 return;
             }
             if (!beginTransaction(database)) {
@@ -254,7 +254,7 @@ final class EventDatabase {
             if (database != null) {
                 open = database.isOpen();
             }
-            Logger.debug("isDataBaseOpen : " + open);
+            Logger.logDebug("isDataBaseOpen : " + open);
         }
         return open;
     }
@@ -282,12 +282,12 @@ final class EventDatabase {
         int resultNum = 0;
         synchronized (EventDatabase.class) {
             if (database == null) {
-                Logger.error("queryRecordsCount: database wasn't initialized!");
+                Logger.logError("queryRecordsCount: database wasn't initialized!");
                 return resultNum;
             }
 
             if (!database.isOpen()) {
-                Logger.error("queryRecordsCount: database wasn't open!");
+                Logger.logError("queryRecordsCount: database wasn't open!");
                 return resultNum;
             }
 
@@ -322,12 +322,12 @@ final class EventDatabase {
     static void deletePendingRecords() {
         synchronized (EventDatabase.class) {
             if (database == null) {
-                Logger.error("delRecordsByCount: database wasn't initialized!");
+                Logger.logError("delRecordsByCount: database wasn't initialized!");
                 return;
             }
 
             if (!database.isOpen()) {
-                Logger.error("delRecordsByCount: database wasn't open!");
+                Logger.logError("delRecordsByCount: database wasn't open!");
                 return;
             }
 
@@ -359,12 +359,12 @@ final class EventDatabase {
     private static void trimOldRecords() {
         synchronized (EventDatabase.class) {
             if (database == null) {
-                Logger.error("queryMaxDel: database wasn't initialized!");
+                Logger.logError("queryMaxDel: database wasn't initialized!");
                 return;
             }
 
             if (!database.isOpen()) {
-                Logger.error("queryMaxDel: database wasn't open!");
+                Logger.logError("queryMaxDel: database wasn't open!");
                 return;
             }
 

@@ -43,7 +43,7 @@ public final class EventQueue {
 
     // Saves pending events and starts an upload unless one is still running.
     static void checkAndUploadLog(EventQueue queue) {
-        Logger.debug("checkAndUploadLog");
+        Logger.logDebug("checkAndUploadLog");
         if (!CAAgent.isInited()) {
             return;
         }
@@ -52,7 +52,7 @@ public final class EventQueue {
             EventDatabase.openDatabase();
         }
         if (!EventDatabase.isOpen()) {
-            Logger.error("checkAndUploadLog, database is not open!");
+            Logger.logError("checkAndUploadLog, database is not open!");
             return;
         }
 
@@ -71,7 +71,7 @@ public final class EventQueue {
     private void saveRecord(String what, String data) {
         synchronized (this) {
             if (!EventDatabase.isOpen()) {
-                Logger.error("addRecordToDataBase, database init failed!");
+                Logger.logError("addRecordToDataBase, database init failed!");
                 return;
             }
             EventDatabase.insertRecord(what, toUtf8Bytes(data));
@@ -100,7 +100,7 @@ public final class EventQueue {
             return;
         }
 
-        Logger.debug("send heartbeat event");
+        Logger.logDebug("send heartbeat event");
         Context context = CAAgent.sharedInstance().getContext();
         if (context != null) {
             queue.addEvent(new HeartbeatEvent(context));
@@ -128,7 +128,7 @@ public final class EventQueue {
     }
 
     public final void destroy() {
-        Logger.debug("destroy...");
+        Logger.logDebug("destroy...");
         flushPendingEvents();
         // Tasks already queued still run; the periodic tasks stop and both threads end.
         scheduler.shutdown();

@@ -29,7 +29,7 @@ final class LogUploadTask implements Runnable {
         // deletePendingRecords.
         String records = EventDatabase.queryRecords(100);
         if (TextUtils.isEmpty(records)) {
-            Logger.debug("data returned by queryRecordsByCount is empty!");
+            Logger.logDebug("data returned by queryRecordsByCount is empty!");
             return;
         }
 
@@ -37,12 +37,12 @@ final class LogUploadTask implements Runnable {
         // A null response keeps the rows for the next attempt.
         if (response != null) {
             if (!response.isSuccess()) {
-                Logger.debug("send log failed!");
+                Logger.logDebug("send log failed!");
                 // A failure with one of the statuses 101 to 104 drops the rows as if they were
                 // sent. Any other failure keeps them for a retry.
                 bDelRecords = !response.isRetryable();
             } else {
-                Logger.debug("send log succeeded!");
+                Logger.logDebug("send log succeeded!");
                 bDelRecords = true;
             }
         }
