@@ -55,7 +55,7 @@ public class GameMainActivity extends AppActivity {
 	private SDKEventReceiver receiver = new SDKEventReceiver() {
 
 		@Subscribe(event = 110002)
-		private void oCheckPageResult(String contentId) {
+		private void onCheckPageResult(String contentId) {
 			if (contentId.equals("1.0")) {
 			} else if (contentId.equals("0.5")) {
 			} else if (contentId.equals("0")) {
