@@ -60,7 +60,7 @@ public class jkzgActivity extends Activity {
 
 		// Runtime permission requests exist only from API 23. Below that, permissions are granted
 		// at install, so the delayed launch starts straight away.
-		if (android.os.Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			checkAndRequestPermission();
 		} else {
 			handler.sendEmptyMessageDelayed(0, 3000);
@@ -247,15 +247,15 @@ public class jkzgActivity extends Activity {
 		// Only permissions not yet granted are collected, so an empty list means nothing needs to
 		// be asked.
 		List<String> lackedPermission = new ArrayList<String>();
-		if (!(checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+		if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			lackedPermission.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		}
 
-		if (!(checkSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED)) {
+		if (checkSelfPermission(Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 			lackedPermission.add(Manifest.permission.READ_PHONE_STATE);
 		}
 
-		if (!(checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)) {
+		if (checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			lackedPermission.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 		}
 
